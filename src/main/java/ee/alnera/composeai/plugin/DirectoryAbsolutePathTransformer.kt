@@ -1,0 +1,13 @@
+package ee.alnera.composeai.plugin
+
+import org.gradle.api.Transformer
+import org.gradle.api.file.Directory
+
+/**
+ * Turns a lazily resolved directory into its absolute path string.
+ */
+internal object DirectoryAbsolutePathTransformer : Transformer<String, Directory> {
+  override fun transform(it: Directory): String {
+    return it.asFile.absolutePath
+  }
+}

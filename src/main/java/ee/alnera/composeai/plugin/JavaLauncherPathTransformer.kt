@@ -1,0 +1,13 @@
+package ee.alnera.composeai.plugin
+
+import org.gradle.api.Transformer
+import org.gradle.jvm.toolchain.JavaLauncher
+
+/**
+ * Yields the absolute path of the launcher's java executable.
+ */
+internal object JavaLauncherPathTransformer : Transformer<String, JavaLauncher> {
+  override fun transform(it: JavaLauncher): String {
+    return it.executablePath.asFile.absolutePath
+  }
+}
