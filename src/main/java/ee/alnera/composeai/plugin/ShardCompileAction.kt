@@ -7,7 +7,7 @@ import org.gradle.api.provider.Provider
 import org.gradle.api.tasks.TaskProvider
 import org.gradle.api.tasks.compile.JavaCompile
 
-private class ShardCompileAction(
+internal class ShardCompileAction(
   private val generateShardsTask: TaskProvider<GenerateRenderShardsTask>,
   private val resolvedClasspath: FileCollection,
   private val shardClassesDir: Provider<Directory>,

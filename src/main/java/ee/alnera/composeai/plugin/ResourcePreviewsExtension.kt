@@ -1,0 +1,4 @@
+package ee.alnera.composeai.plugin
+
+/** `composePreview { resourcePreviews { } }`: the Android-Resources preview pipeline; no settings yet. */
+abstract class ResourcePreviewsExtension
