@@ -15,7 +15,10 @@ class AndroidStandInPlugin : Plugin<Project> {
     for (variant in listOf("debug", "release")) {
       val cap = variant.replaceFirstChar(Char::uppercaseChar)
       val runtime = project.configurations.create("${variant}UnitTestRuntimeClasspath")
-      project.tasks.register("test${cap}UnitTest", Test::class.java) { it.classpath = runtime }
+      project.tasks.register("test${cap}UnitTest", Test::class.java) {
+        it.classpath = runtime
+        it.testClassesDirs = project.files("build/intermediates/$variant/unitTestClasses")
+      }
       listOf("process${cap}Resources", "generate${cap}UnitTestConfig", "compile${cap}Kotlin").forEach(project.tasks::register)
     }
   }
