@@ -80,7 +80,8 @@ abstract class BundlePreviewTask : DefaultTask() {
           "discovered: ${manifest.previews.map { it.id }}"
       )
     }
-    val coordinates = dependencyCoordinates.get()
+    // CoordMapTransformer's `unknown:` entries (file dependencies) name no coordinate.
+    val coordinates = dependencyCoordinates.get().filterValues { !it.startsWith("unknown:") }
     val jars = dependencyJars.files.filter { it.isFile }
     val descriptor = BundleDescriptor(
       modulePath.get(), backend.get(), producedBy.get(), selected.map { it.id },

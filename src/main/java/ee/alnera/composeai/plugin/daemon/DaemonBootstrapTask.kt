@@ -89,6 +89,6 @@ abstract class DaemonBootstrapTask : DefaultTask() {
     )
     val file = outputFile.get().asFile
     file.parentFile.mkdirs()
-    file.writeText(Json { prettyPrint = true }.encodeToString(launch))
+    file.writeText(Json.encodeToString(launch))
   }
 }
