@@ -53,12 +53,11 @@ internal class `AndroidPreviewSupport$registerAndroidTasks$5`(
       project.layout.buildDirectory
         .dir("compose-previews/daemon-state/bta-ic")
         .map { it.asFile.absolutePath }
-    // The task name argument passes the project name, not the unit-test task name.
     ComposePreviewTasks.wireBtaInputs(
       project = project,
       task = t,
       agpTestClasspath = daemonUnitTest?.classpath ?: project.files(),
-      agpUnitTestTaskName = project.name,
+      agpUnitTestTaskName = "test${capVariant}UnitTest",
       buildDirClasses = buildDirKotlinClasses,
       btaStateDir = btaStateDir,
       stageTwoIneligible = ComposePreviewTasks.detectStageTwoIneligibilityFor(project),

@@ -47,10 +47,11 @@ internal class RenderTestConfigureAction(
 			rendererClassDirs + agpTestClassesDirs
 		}
 		val agpTestClasspath = agpTestTask?.classpath ?: project.files()
-		// The shard task's own compile classpath is added so the shard classes can link at
-		// runtime.
+		// The shard output and the shard task's own compile classpath are added so the shard
+		// classes can load and link at runtime.
 		register.classpath = if (compileShardsTask != null) {
 			resolvedClasspath +
+				project.files(compileShardsTask.map { it.destinationDirectory }) +
 				project.files(compileShardsTask.map { it.classpath }) +
 				agpTestClassesDirs +
 				agpTestClasspath

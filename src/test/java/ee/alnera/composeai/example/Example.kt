@@ -14,10 +14,13 @@ fun main(args: Array<String>) {
   project.pluginManager.apply(if (args[0] == "android") "com.android.library" else "org.jetbrains.compose")
   project.pluginManager.apply("ee.alnera.composeai.preview")
   (project as ProjectInternal).projectEvaluationBroadcaster.afterEvaluate(project, project.state)
-  for (name in args.drop(2)) {
-    val task = project.tasks.getByName(name)
-    task.actions.forEach { it.execute(task) }
-    task.outputs.files.forEach { println("$name -> $it") }
-  }
-  exitProcess(0) // Gradle's service threads would keep the JVM alive
+  val failure = runCatching {
+    for (name in args.drop(2)) {
+      val task = project.tasks.getByName(name)
+      task.actions.forEach { it.execute(task) }
+      task.outputs.files.forEach { println("$name -> $it") }
+    }
+  }.exceptionOrNull()
+  failure?.printStackTrace()
+  exitProcess(if (failure == null) 0 else 1) // Gradle's service threads would keep the JVM alive
 }

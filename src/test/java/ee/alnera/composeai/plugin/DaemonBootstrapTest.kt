@@ -35,6 +35,7 @@ class DaemonBootstrapTest {
     assertEquals("false", properties["composeai.daemon.warmSpare"])
     assertEquals("", properties["composeai.daemon.perfettoTrace"])
     assertEquals("", properties["composeai.daemon.bta.stageTwoIneligible"])
+    assertEquals("testDebugUnitTest", properties["composeai.daemon.bta.moduleName"])
     val userClassDirs = properties["composeai.daemon.userClassDirs"]!!.split(File.pathSeparator)
     assertTrue(project.file("build/user-classes").path in userClassDirs)
     assertFalse(File(project.rootDir.parentFile, "lib.jar").path in userClassDirs)

@@ -42,6 +42,7 @@ class RenderPipelineTest {
     assertEquals(setOf("**/RobolectricRenderTest_Shard*.class"), project.render().includes)
     assertEquals(3, project.render().maxParallelForks)
     assertTrue("composePreviewCompileRenderShards" in project.dependencyNames("composePreviewRender"))
+    assertTrue(project.file("build/intermediates/compose-previews/shards") in project.render().classpath.files)
 
     val single = androidProject()
     assertNull(single.tasks.findByName("composePreviewRenderShards"))
