@@ -17,8 +17,7 @@ import org.gradle.process.CommandLineArgumentProvider
 internal object AndroidPreviewSupport {
   /**
    * Registers discovery, the Robolectric properties, the optional shards, the render Test task and
-   * the daemon descriptor for `composePreview.variant`. Declares no anonymous object: the class
-   * name `AndroidPreviewSupport$registerAndroidTasks$5` belongs to the daemon task's action.
+   * the daemon descriptor for `composePreview.variant`.
    */
   fun registerAndroidTasks(project: Project, extension: PreviewExtension) {
     val variantName = extension.variant.get()
@@ -101,7 +100,7 @@ internal object AndroidPreviewSupport {
     }
     register(
       project, extension, "composePreviewDaemonBootstrap", DaemonBootstrapTask::class.java,
-      `AndroidPreviewSupport$registerAndroidTasks$5`(
+      DaemonBootstrapConfigureAction(
         project, capVariant, variantName, extension, daemonConfig, resolvedClasspath, manifestFile, rendersDir,
         fontsCacheDir, fontsOffline, project.buildFile.absolutePath, resDirs, previewOutputDir, artifactType,
         listOf(buildDir.get().asFile.absolutePath),

@@ -16,7 +16,7 @@ import org.gradle.api.tasks.testing.Test
  * system properties DaemonMain reads at boot, and the
  * `daemon-launch.json` output file.
  */
-internal class `AndroidPreviewSupport$registerAndroidTasks$5`(
+internal class DaemonBootstrapConfigureAction(
     private val project: Project,
     private val capVariant: String,
     private val variantName: String,
