@@ -11,7 +11,7 @@ internal class ArtifactTypeViewConfigurer(
   /**
    * Without this attribute, the view may resolve non-jar variants.
    */
-  override fun execute(it: ArtifactView.ViewConfiguration) {
-    it.attributes.attribute(artifactTypeAttr, "jar")
+  override fun execute(artifactView: ArtifactView.ViewConfiguration) {
+    artifactView.attributes.attribute(artifactTypeAttr, "jar")
   }
 }

@@ -10,7 +10,7 @@ import org.gradle.api.attributes.Attribute
 private class ClassesArtifactViewAction(
   private val artifactType: Attribute<String>,
 ) : Action<ArtifactView.ViewConfiguration> {
-  override fun execute(it: ArtifactView.ViewConfiguration) {
-    it.attributes.attribute(artifactType, "android-classes")
+  override fun execute(artifactView: ArtifactView.ViewConfiguration) {
+    artifactView.attributes.attribute(artifactType, "android-classes")
   }
 }

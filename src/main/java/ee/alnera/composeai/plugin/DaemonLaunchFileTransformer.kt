@@ -8,7 +8,7 @@ import org.gradle.api.file.RegularFile
  * Maps the preview output directory to its fixed `daemon-launch.json` file.
  */
 internal object DaemonLaunchFileTransformer : Transformer<RegularFile, Directory> {
-  override fun transform(it: Directory): RegularFile {
-    return it.file("daemon-launch.json")
+  override fun transform(dir: Directory): RegularFile {
+    return dir.file("daemon-launch.json")
   }
 }

@@ -7,7 +7,7 @@ import org.gradle.api.file.Directory
  * Turns a lazily resolved directory into its absolute path string.
  */
 internal object DirectoryAbsolutePathTransformer : Transformer<String, Directory> {
-  override fun transform(it: Directory): String {
-    return it.asFile.absolutePath
+  override fun transform(dir: Directory): String {
+    return dir.asFile.absolutePath
   }
 }

@@ -16,11 +16,11 @@ internal class GenerateRobolectricPropertiesConfigAction(
 	 * Lazy values are passed through as providers with set(), so nothing is resolved here; the SDK
 	 * inputs come from the extension, with the consumer compile SDK also supplied.
 	 */
-	override fun execute(register: GenerateRobolectricPropertiesTask) {
-		register.group = "compose preview"
-		register.description = "Generate package-level robolectric.properties for composePreviewRender"
-		register.useConsumerApplication.set(extension.useConsumerApplication)
-		AndroidPreviewSupport.wireSdkInputs(register, extension.sdkVersion, consumerCompileSdk)
-		register.outputDir.set(robolectricPropertiesDir)
+	override fun execute(task: GenerateRobolectricPropertiesTask) {
+		task.group = "compose preview"
+		task.description = "Generate package-level robolectric.properties for composePreviewRender"
+		task.useConsumerApplication.set(extension.useConsumerApplication)
+		AndroidPreviewSupport.wireSdkInputs(task, extension.sdkVersion, consumerCompileSdk)
+		task.outputDir.set(robolectricPropertiesDir)
 	}
 }

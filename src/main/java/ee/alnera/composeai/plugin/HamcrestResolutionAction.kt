@@ -11,14 +11,14 @@ internal object HamcrestResolutionAction : Action<DependencyResolveDetails> {
 	/**
 	 * Any requested version matches, and other Hamcrest modules are left untouched.
 	 */
-	override fun execute(eachDependency: DependencyResolveDetails) {
+	override fun execute(details: DependencyResolveDetails) {
 		if (
-			eachDependency.requested.group == "org.hamcrest" &&
-				eachDependency.requested.name == "hamcrest"
+			details.requested.group == "org.hamcrest" &&
+				details.requested.name == "hamcrest"
 		) {
 			// The 1.3 version is pinned and overrides whatever version was requested.
-			eachDependency.useTarget("org.hamcrest:hamcrest-core:1.3")
-			eachDependency.because(
+			details.useTarget("org.hamcrest:hamcrest-core:1.3")
+			details.because(
 				"Espresso bytecode needs Hamcrest 1.3's " +
 					"AllOf.allOf(Matcher,Matcher); 2.x removed it"
 			)

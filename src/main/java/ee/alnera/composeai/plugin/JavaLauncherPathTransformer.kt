@@ -7,7 +7,7 @@ import org.gradle.jvm.toolchain.JavaLauncher
  * Yields the absolute path of the launcher's java executable.
  */
 internal object JavaLauncherPathTransformer : Transformer<String, JavaLauncher> {
-  override fun transform(it: JavaLauncher): String {
-    return it.executablePath.asFile.absolutePath
+  override fun transform(launcher: JavaLauncher): String {
+    return launcher.executablePath.asFile.absolutePath
   }
 }

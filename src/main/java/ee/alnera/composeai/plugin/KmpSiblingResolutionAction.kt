@@ -11,18 +11,18 @@ internal object KmpSiblingResolutionAction : Action<DependencyResolveDetails> {
 	/**
 	 * Runs for every requested dependency; a null sibling name leaves the request unchanged.
 	 */
-	override fun execute(eachDependency: DependencyResolveDetails) {
-		val req = eachDependency.requested
+	override fun execute(details: DependencyResolveDetails) {
+		val req = details.requested
 		// Group and version are copied from the request, so only the module name differs, e.g. foo
 		// becomes its Android sibling in the same group.
 		val target = AndroidPreviewSupport.kmpAndroidSiblingName(req.group, req.name) ?: return
 		// `useTarget(map)` keeps the requested version; only the name changes.
-		eachDependency.useTarget(
+		details.useTarget(
 			mapOf("group" to req.group, "name" to target, "version" to req.version)
 		)
 		// The reason text is recorded on the substitution and shows up in dependency insight
 		// output.
-		eachDependency.because(
+		details.because(
 			"Gradle resolved a desktop/JVM-stub KMP sibling on a config " +
 				"without the Kotlin-plugin platform-type compat rule. " +
 				"Force the Android sibling so the renderer's bytecode " +

@@ -6,5 +6,5 @@ import org.gradle.api.Transformer
  * Renders the heap size as a decimal string for a system property.
  */
 private class MaxHeapMbStringTransformer : Transformer<String, Int> {
-  override fun transform(it: Int): String = it.toString()
+  override fun transform(mb: Int): String = mb.toString()
 }

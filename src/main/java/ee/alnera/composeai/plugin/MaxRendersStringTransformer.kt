@@ -6,5 +6,5 @@ import org.gradle.api.Transformer
  * Renders the render-count limit as a decimal string property.
  */
 private class MaxRendersStringTransformer : Transformer<String, Int> {
-  override fun transform(it: Int): String = it.toString()
+  override fun transform(count: Int): String = count.toString()
 }

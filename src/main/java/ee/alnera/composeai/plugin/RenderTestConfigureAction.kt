@@ -29,9 +29,9 @@ internal class RenderTestConfigureAction(
 	private val screenshotTestEnabled: Boolean,
 ) : Action<Test> {
 
-	override fun execute(register: Test) {
-		register.group = "compose preview"
-		register.description = "Render Android previews via Robolectric"
+	override fun execute(task: Test) {
+		task.group = "compose preview"
+		task.description = "Render Android previews via Robolectric"
 
 		// Renderer classes (plus the shard compile output when sharding) followed by
 		// AGP's unit-test classes for this variant.
@@ -39,7 +39,7 @@ internal class RenderTestConfigureAction(
 		// When the AGP unit-test task is absent, an empty collection keeps the sums below valid.
 		val agpTestClassesDirs = agpTestTask?.testClassesDirs ?: project.files()
 		// Order matters: renderer classes come before the shard output and AGP's test classes.
-		register.testClassesDirs = if (compileShardsTask != null) {
+		task.testClassesDirs = if (compileShardsTask != null) {
 			rendererClassDirs +
 				project.files(compileShardsTask.map { it.destinationDirectory }) +
 				agpTestClassesDirs
@@ -49,7 +49,7 @@ internal class RenderTestConfigureAction(
 		val agpTestClasspath = agpTestTask?.classpath ?: project.files()
 		// The shard output and the shard task's own compile classpath are added so the shard
 		// classes can load and link at runtime.
-		register.classpath = if (compileShardsTask != null) {
+		task.classpath = if (compileShardsTask != null) {
 			resolvedClasspath +
 				project.files(compileShardsTask.map { it.destinationDirectory }) +
 				project.files(compileShardsTask.map { it.classpath }) +
@@ -61,23 +61,23 @@ internal class RenderTestConfigureAction(
 
 		if (shardsEnabled) {
 			// Shard classes run in parallel forks.
-			register.include("**/RobolectricRenderTest_Shard*.class")
+			task.include("**/RobolectricRenderTest_Shard*.class")
 			// One fork per shard, e.g. shardCount 4 gives up to 4 parallel JVMs.
-			register.maxParallelForks = shardCount
+			task.maxParallelForks = shardCount
 		} else {
 			// Without shards only the single render test class is run, so any shard classes are
 			// never picked up.
-			register.include("**/RobolectricRenderTest.class")
+			task.include("**/RobolectricRenderTest.class")
 		}
-		register.useJUnit()
+		task.useJUnit()
 
 		// Carry over AGP's unit-test JVM args, then add the renderer's own.
-		register.jvmArgs(agpTestTask?.jvmArgs ?: emptyList<String>())
+		task.jvmArgs(agpTestTask?.jvmArgs ?: emptyList<String>())
 		// Renderer args are added after AGP's, so they appear later on the command line.
-		register.jvmArgs(AndroidPreviewClasspath.buildJvmArgs())
+		task.jvmArgs(AndroidPreviewClasspath.buildJvmArgs())
 
 		// Reuse AGP's Java launcher when it has one.
-		agpTestTask?.javaLauncher?.orNull?.let { register.javaLauncher.set(it) }
+		agpTestTask?.javaLauncher?.orNull?.let { task.javaLauncher.set(it) }
 
 		val fontsCacheDir =
 			project.layout.projectDirectory
@@ -95,10 +95,10 @@ internal class RenderTestConfigureAction(
 				fontsCacheDir,
 				fontsOffline.get(),
 			)
-			.forEach { (key, value) -> register.systemProperty(key, value) }
+			.forEach { (key, value) -> task.systemProperty(key, value) }
 
 		// Display filters reach the forked JVM through an argument provider.
-		register.jvmArgumentProviders.add(
+		task.jvmArgumentProviders.add(
 			AndroidPreviewSupport.DisplayFilterSystemPropsProvider(
 				AndroidPreviewSupport.resolveDisplayFilterFilters(project)
 			)
@@ -107,48 +107,48 @@ internal class RenderTestConfigureAction(
 		// Tier system property, also supplied through an argument provider.
 		val tierProvider = AndroidPreviewSupport.resolveTier(project)
 		// Added through a provider so the tier is read only when the JVM is forked.
-		register.jvmArgumentProviders.add(AndroidPreviewSupport.TierSystemPropProvider(tierProvider))
+		task.jvmArgumentProviders.add(AndroidPreviewSupport.TierSystemPropProvider(tierProvider))
 
 		// Only full-tier runs are cacheable; the spec is evaluated at execution time.
-		register.outputs.cacheIf(
+		task.outputs.cacheIf(
 			"composePreviewRender caches tier=full runs only",
 			FullTierCacheSpec(tierProvider),
 		)
 
 		// Declare the render and data-product output directories.
-		register.outputs.dir(rendersDirectory).withPropertyName("rendersDir")
+		task.outputs.dir(rendersDirectory).withPropertyName("rendersDir")
 		// Named output properties let the build cache store and restore both directories.
-		register.outputs.dir(dataProductsDirectory).withPropertyName("dataProductsDir")
+		task.outputs.dir(dataProductsDirectory).withPropertyName("dataProductsDir")
 
 		// Runs before the test action, so a bad classpath fails the task before any rendering
 		// starts.
-		register.doFirst(ValidateApplicationOnClasspathAction(register))
+		task.doFirst(ValidateApplicationOnClasspathAction(task))
 		// Discovery must finish first, because its manifest feeds the render run.
-		register.dependsOn(discoverTask)
+		task.dependsOn(discoverTask)
 		// The generated robolectric.properties must exist before the tests run.
-		register.dependsOn(generateRobolectricPropertiesTask)
+		task.dependsOn(generateRobolectricPropertiesTask)
 
 		// Build the local renderer's Kotlin classes first.
 		if (useLocalRenderer) {
 			// Absolute path into the renderer-android project; the task must exist there for this
 			// variant.
-			register.dependsOn(":renderer-android:compile${capVariant}Kotlin")
+			task.dependsOn(":renderer-android:compile${capVariant}Kotlin")
 		}
 
 		// In screenshot-test mode, compile the screenshot-test sources first.
 		if (screenshotTestEnabled) {
 			// Relative task name resolved in this project.
-			register.dependsOn("compile${capVariant}ScreenshotTestKotlin")
+			task.dependsOn("compile${capVariant}ScreenshotTestKotlin")
 		}
 
 		// Depend on AGP's resource processing and unit-test config generation for this variant.
-		register.dependsOn(project.tasks.matching(ProcessAndUnitTestConfigSpec(capVariant)))
+		task.dependsOn(project.tasks.matching(ProcessAndUnitTestConfigSpec(capVariant)))
 
 		// Compile the shard classes before running.
 		if (compileShardsTask != null) {
 			// Shard sources must be compiled before their output directory is added to the test
 			// classes.
-			register.dependsOn(compileShardsTask)
+			task.dependsOn(compileShardsTask)
 		}
 	}
 }

@@ -10,7 +10,7 @@ internal class ValidateApplicationOnClasspathAction(private val test: Test) : Ac
 	 * Resolving test.classpath.files here forces classpath resolution at execution time, just
 	 * before the tests start.
 	 */
-	override fun execute(doFirst: Task) {
+	override fun execute(task: Task) {
 		AndroidPreviewClasspath.validateApplicationOnClasspath(test.classpath.files)
 	}
 }
