@@ -31,10 +31,8 @@ internal class BundleTaskConfigurer(
     task.previewsJson.set(previewOutputDir.map(PreviewsJsonTransformer))
     task.moduleClassDirs.from(sourceClassDirs)
     task.moduleResourcesDir.set(moduleResourcesDirProvider)
-    // Local copy lets the null check smart-cast the constructor property; a null collection leaves
-    // `dependencyJars` empty.
-    val depJars = depJarFiles
-    if (depJars != null) task.dependencyJars.from(depJars)
+    // A null collection leaves `dependencyJars` empty.
+    if (depJarFiles != null) task.dependencyJars.from(depJarFiles)
     task.dependencyCoordinates.set(coordMapProvider)
     task.rendersDir.set(previewOutputDir.map(RendersDirTransformer))
     // Unset preview ids default to an empty list.
